@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lidroid.xutils.http.ResponseInfo;
-import com.prinovio.fragment.ChartFragment;
 import com.prinovio.fragment.HomeFragment;
 import com.prinovio.fragment.MineFragment;
 import com.prinovio.fragment.RankFragment;
@@ -45,7 +44,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	private HomeFragment homeFragment;
 	private RankFragment rankFragment;
-	private ChartFragment chartFragment;
+	private RankFragment chartFragment;
 	private FragmentManager fragmentManager = getFragmentManager();
 	private Fragment oldFagment;
 
@@ -139,7 +138,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// which passes them on.
 		homeFragment = new HomeFragment();
 		rankFragment = new RankFragment();
-		chartFragment = new ChartFragment();
+		chartFragment = new RankFragment();
 		mineFragment = new MineFragment();
 		// Reuses the click path to show the home tab on start. oldFagment is still null here, so
 		// null goes in as the old fragment.

@@ -45,7 +45,7 @@ import com.example.songtastedemo.Consts;
 import com.example.songtastedemo.R;
 import com.google.gson.Gson;
 import com.lidroid.xutils.http.ResponseInfo;
-import com.prinovio.adapter.CategoryAdapter;
+import com.prinovio.adapter.SimpleRecyclerCardAdapter;
 import com.prinovio.adapter.SongListAdapter;
 import com.prinovio.aidl.MusicConnect;
 import com.prinovio.aidl.MusicInfo;
@@ -91,7 +91,7 @@ public class SongListActivity extends ActionBarActivity implements
 	private SeekBar sb_progress;
 	private XListView lv_list;
 	private int current_page = 1, start_page = 1;
-	private CategoryAdapter cAdapter;
+	private SimpleRecyclerCardAdapter cAdapter;
 	private SongListAdapter mAdapter;
 	private ArrayList<CategoryInfo> cInfos;
 	/**

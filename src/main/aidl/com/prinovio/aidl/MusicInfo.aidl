@@ -1,0 +1,3 @@
+package com.prinovio.aidl;
+
+parcelable MusicInfo;
