@@ -13,12 +13,22 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.example.songtastedemo.MainActivity;
+import com.example.songtastedemo.R;
+import com.prinovio.adapter.SongListAdapter;
+import com.prinovio.aidl.MusicConnect;
 import com.prinovio.service.MusicService;
 import com.prinovio.standin.SiteStandIn;
+import com.prinovio.ui.SongListActivity;
 import com.prinovio.utils.DownloadUtil;
+import com.prinovio.view.XListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,7 +77,7 @@ public final class AppHost {
 					out.put(in);
 					sleep(CHUNK_MILLIS);
 				}));
-		addMedia(new File(Environment.getExternalStorageDirectory(), "com.prinovio.stmusic/cache/cache.mp3"), 150);
+		addMedia(new File(Environment.getExternalStorageDirectory(), "com.prinovio.stmusic/cache/cache.mp3"), 300);
 	}
 
 	/** Lets the decoder read the file at that path: chunks of CHUNK_SIZE bytes, 128 kb/s, mono. */
@@ -118,7 +129,73 @@ public final class AppHost {
 		}
 	}
 
+	/** The binder the screens get from bindService. */
+	public MusicConnect connect() {
+		return MusicConnect.Stub.asInterface(service.onBind(new Intent(app, MusicService.class)));
+	}
+
+	/** Taps a card of the home grid, then starts the song list it asks for and waits for its rows. */
+	public static SongListActivity openCategory(MainActivity main, int position) {
+		RecyclerView grid = view(main, R.id.rv_type_list);
+		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+		SongListActivity list = follow(main, SongListActivity.class);
+		XListView lv = view(list, R.id.lv_list);
+		waitUntil("the song list", () -> rows(lv) > 0);
+		return list;
+	}
+
+	/** The rows of an XListView, its header and footer left out. */
+	public static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** Taps a song in a song list (the header stands at position 0) and waits until it plays. */
+	public static void play(Activity screen, int song) {
+		XListView lv = view(screen, R.id.lv_list);
+		SongListAdapter adapter = (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		lv.performItemClick(null, song + 1, 0);
+		waitUntil("the song to play", () -> adapter.current_position == song + 1);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in on the Mine tab and waits until the name shows. */
+	public static void login(MainActivity main, String email, String password) {
+		view(main, R.id.rl_bottom_mine3).performClick();
+		((EditText) view(main, R.id.et_username)).setText(email);
+		((EditText) view(main, R.id.et_password)).setText(password);
+		view(main, R.id.btn_login).performClick();
+		waitUntil("the login", () -> view(main, R.id.ll_logout).getVisibility() == View.VISIBLE);
+	}
+
+	/**
+	 * Stops the player and waits until its threads are done, so that none of them sends its
+	 * broadcasts into the next test; then stops the stand-in.
+	 */
 	public void stop() {
+		Object player = ReflectionHelpers.getField(service, "mPlayer");
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			Thread download = ReflectionHelpers.getField(player, "downloadThread");
+			if (download != null) {
+				ReflectionHelpers.setField(download, "flag", false);
+			}
+			try {
+				connect().rePlay();
+				connect().stop();
+			} catch (RemoteException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean playing = ReflectionHelpers.getField(player, "playing");
+			boolean requesting = ReflectionHelpers.getField(player, "requesting");
+			if (!playing && !requesting && (download == null || !download.isAlive())) {
+				break;
+			}
+			sleep(20);
+		}
 		site.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");

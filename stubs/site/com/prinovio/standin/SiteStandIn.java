@@ -164,7 +164,7 @@ public final class SiteStandIn {
                 } else if ((m = SONG.matcher(path)).matches() && song(m.group(1)) != null) {
                     html(ex, 200, songPage(song(m.group(1))));
                 } else if ((m = MP3.matcher(path)).matches() && song(m.group(1)) != null && song(m.group(1)).playable()) {
-                    send(ex, 200, "audio/mpeg", Files.readAllBytes(mp3.toPath()));
+                    stream(ex, Files.readAllBytes(mp3.toPath()));
                 } else {
                     notFound(ex);
                 }
@@ -246,6 +246,21 @@ public final class SiteStandIn {
 
     private static void notFound(HttpExchange ex) throws IOException {
         html(ex, 404, "<html><body>not found</body></html>\n");
+    }
+
+    /** Sends the song 8 KB each 10 ms, as a far server does, so that progress can be seen. */
+    private static void stream(HttpExchange ex, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            for (int i = 0; i < body.length; i += 8192) {
+                o.write(body, i, Math.min(8192, body.length - i));
+                o.flush();
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

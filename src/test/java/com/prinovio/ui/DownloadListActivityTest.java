@@ -1,0 +1,67 @@
+package com.prinovio.ui;
+
+import static com.prinovio.AppHost.toast;
+import static com.prinovio.AppHost.view;
+import static com.prinovio.AppHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.songtastedemo.R;
+import com.prinovio.AppHost;
+import com.prinovio.standin.SiteStandIn;
+import com.prinovio.utils.DownloadUtil;
+import com.prinovio.view.XListView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadListActivityTest {
+	private AppHost host;
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	private static void askToDownload(XListView lv, int song) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, song + 1, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aSongIsQueuedOnceSavedAndItsPercentShown() throws Exception {
+		host = new AppHost();
+		SongListActivity list = AppHost.openCategory(host.start(), 0);
+		XListView lv = view(list, R.id.lv_list);
+		askToDownload(lv, 0);
+		assertEquals("已添加进下载任务!", toast());
+		askToDownload(lv, 0);
+		assertEquals(1, DownloadUtil.getInstance(list).getTaskListSize());
+
+		view(list, R.id.iv_down_task).performClick();
+		DownloadListActivity downloads = AppHost.follow(list, DownloadListActivity.class);
+		ListView tasks = view(downloads, R.id.lv_download_list);
+		assertEquals(1, tasks.getAdapter().getCount());
+		assertEquals("晴天的约定", ((TextView) tasks.getChildAt(0).findViewById(R.id.tv_song_name)).getText().toString());
+		TextView percent = (TextView) tasks.getChildAt(0).findViewById(R.id.tv_percent);
+		waitUntil("a percent", () -> percent.getText().toString().matches("\\d+%"));
+
+		File file = new File(Environment.getExternalStorageDirectory(), "com.prinovio.stmusic/download/3001-晴天的约定.mp3");
+		long size = new File(SiteStandIn.defaultData().getParentFile(), "tone.mp3").length();
+		waitUntil("the saved song", () -> tasks.getAdapter().getCount() == 0);
+		assertEquals(size, file.length());
+	}
+}
