@@ -149,11 +149,16 @@ public final class AppHost {
 		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
+	/** The songs of a screen's list. */
+	public static SongListAdapter songs(Activity screen) {
+		XListView lv = view(screen, R.id.lv_list);
+		return (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+	}
+
 	/** Taps a song in a song list (the header stands at position 0) and waits until it plays. */
 	public static void play(Activity screen, int song) {
-		XListView lv = view(screen, R.id.lv_list);
-		SongListAdapter adapter = (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-		lv.performItemClick(null, song + 1, 0);
+		SongListAdapter adapter = songs(screen);
+		((XListView) view(screen, R.id.lv_list)).performItemClick(null, song + 1, 0);
 		waitUntil("the song to play", () -> adapter.current_position == song + 1);
 	}
 

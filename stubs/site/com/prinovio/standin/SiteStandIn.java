@@ -248,7 +248,7 @@ public final class SiteStandIn {
         html(ex, 404, "<html><body>not found</body></html>\n");
     }
 
-    /** Sends the song 8 KB each 10 ms, as a far server does, so that progress can be seen. */
+    /** Sends the song 8 KB each 15 ms, as a far server does, so that progress can be seen. */
     private static void stream(HttpExchange ex, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
         ex.sendResponseHeaders(200, body.length);
@@ -256,7 +256,7 @@ public final class SiteStandIn {
             for (int i = 0; i < body.length; i += 8192) {
                 o.write(body, i, Math.min(8192, body.length - i));
                 o.flush();
-                Thread.sleep(10);
+                Thread.sleep(15);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

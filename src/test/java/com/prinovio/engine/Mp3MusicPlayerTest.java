@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -61,7 +60,7 @@ public class Mp3MusicPlayerTest {
 	@Test
 	public void aTappedSongStreamsPlaysAndTheNextFollows() throws Exception {
 		XListView lv = view(list, R.id.lv_list);
-		SongListAdapter songs = (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		SongListAdapter songs = AppHost.songs(list);
 		AppHost.play(list, 0);
 
 		assertEquals("晴天的约定", text(R.id.tv_play_name));
@@ -113,7 +112,7 @@ public class Mp3MusicPlayerTest {
 	@Test
 	public void aSongTheSiteCannotGiveIsSkipped() {
 		XListView lv = view(list, R.id.lv_list);
-		SongListAdapter songs = (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		SongListAdapter songs = AppHost.songs(list);
 		assertEquals("3008", songs.getSongId(7));
 		lv.performItemClick(null, 8, 0);
 		waitUntil("the next song", () -> songs.current_position == 9);

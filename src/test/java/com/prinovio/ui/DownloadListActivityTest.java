@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,26 +43,29 @@ public class DownloadListActivityTest {
 	}
 
 	@Test
-	public void aSongIsQueuedOnceSavedAndItsPercentShown() throws Exception {
+	public void songsAreQueuedOnceSavedInTurnAndTheirPercentShown() throws Exception {
 		host = new AppHost();
 		SongListActivity list = AppHost.openCategory(host.start(), 0);
 		XListView lv = view(list, R.id.lv_list);
 		askToDownload(lv, 0);
 		assertEquals("已添加进下载任务!", toast());
+		askToDownload(lv, 1);
 		askToDownload(lv, 0);
-		assertEquals(1, DownloadUtil.getInstance(list).getTaskListSize());
+		assertEquals(2, DownloadUtil.getInstance(list).getTaskListSize());
 
 		view(list, R.id.iv_down_task).performClick();
 		DownloadListActivity downloads = AppHost.follow(list, DownloadListActivity.class);
 		ListView tasks = view(downloads, R.id.lv_download_list);
-		assertEquals(1, tasks.getAdapter().getCount());
-		assertEquals("晴天的约定", ((TextView) tasks.getChildAt(0).findViewById(R.id.tv_song_name)).getText().toString());
-		TextView percent = (TextView) tasks.getChildAt(0).findViewById(R.id.tv_percent);
-		waitUntil("a percent", () -> percent.getText().toString().matches("\\d+%"));
+		// The first song may be in already; the second waits behind it.
+		View last = tasks.getChildAt(tasks.getAdapter().getCount() - 1);
+		assertEquals("夏夜微风", ((TextView) last.findViewById(R.id.tv_song_name)).getText().toString());
+		waitUntil("a percent", () -> tasks.getChildCount() > 0
+				&& ((TextView) tasks.getChildAt(0).findViewById(R.id.tv_percent)).getText().toString().matches("\\d+%"));
+		waitUntil("the saved songs", () -> tasks.getAdapter().getCount() == 0);
 
-		File file = new File(Environment.getExternalStorageDirectory(), "com.prinovio.stmusic/download/3001-晴天的约定.mp3");
+		File dir = new File(Environment.getExternalStorageDirectory(), "com.prinovio.stmusic/download");
 		long size = new File(SiteStandIn.defaultData().getParentFile(), "tone.mp3").length();
-		waitUntil("the saved song", () -> tasks.getAdapter().getCount() == 0);
-		assertEquals(size, file.length());
+		assertEquals(size, new File(dir, "3001-晴天的约定.mp3").length());
+		assertEquals(size, new File(dir, "3002-夏夜微风.mp3").length());
 	}
 }

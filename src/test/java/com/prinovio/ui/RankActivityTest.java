@@ -6,7 +6,6 @@ import static com.prinovio.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ public class RankActivityTest {
 		assertEquals("1112", ((TextView) view(rank, R.id.tv_week)).getText().toString());
 		XListView lv = view(rank, R.id.lv_list);
 		waitUntil("the week's songs", () -> rows(lv) == 12);
-		SongListAdapter songs = (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		SongListAdapter songs = AppHost.songs(rank);
 		assertEquals("3001", songs.getSongId(0));
 		assertEquals("林小夏 - 晴天的约定", songs.getSongName(0));
 

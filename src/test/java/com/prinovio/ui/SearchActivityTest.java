@@ -7,7 +7,6 @@ import static com.prinovio.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.example.songtastedemo.MainActivity;
@@ -48,7 +47,7 @@ public class SearchActivityTest {
 		keyword.setText("雨");
 		view(search, R.id.tv_search).performClick();
 		waitUntil("the results", () -> rows(lv) == 2);
-		SongListAdapter songs = (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		SongListAdapter songs = AppHost.songs(search);
 		assertEquals("听见雨声", songs.getSongName(0));
 		assertEquals("雨后彩虹", songs.getSongName(1));
 

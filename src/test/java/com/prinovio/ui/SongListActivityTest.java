@@ -1,6 +1,7 @@
 package com.prinovio.ui;
 
 import static com.prinovio.AppHost.rows;
+import static com.prinovio.AppHost.songs;
 import static com.prinovio.AppHost.toast;
 import static com.prinovio.AppHost.view;
 import static com.prinovio.AppHost.waitUntil;
@@ -16,7 +17,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -48,11 +48,6 @@ public class SongListActivityTest {
 	@After
 	public void stop() {
 		host.stop();
-	}
-
-	private static SongListAdapter songs(SongListActivity list) {
-		XListView lv = view(list, R.id.lv_list);
-		return (SongListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 	}
 
 	private static void pull(XListView lv, float from, float to) {

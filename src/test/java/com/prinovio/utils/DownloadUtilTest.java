@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.prinovio.AppHost;
 import com.prinovio.bean.TaskInfo;
+import com.prinovio.standin.SiteStandIn;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class DownloadUtilTest {
 	}
 
 	@Test
-	public void theQueueRunsInTurnAndDropsASongTheSiteCannotGive() throws Exception {
+	public void aSongTheSiteCannotGiveLeavesTheQueueAndTheNextStarts() throws Exception {
 		host = new AppHost();
 		host.start();
 		DownloadUtil downloads = DownloadUtil.getInstance(host.app);
@@ -50,17 +51,13 @@ public class DownloadUtilTest {
 			}
 		});
 		TaskInfo unavailable = task("3008", "旧时光");
-		TaskInfo first = task("3001", "晴天的约定");
-		TaskInfo second = task("3002", "夏夜微风");
+		TaskInfo next = task("3001", "晴天的约定");
 		downloads.addTask(unavailable);
-		downloads.addTask(first);
-		downloads.addTask(second);
+		downloads.addTask(next);
 
 		waitUntil("the queue to run out", () -> downloads.getTaskListSize() == 0);
-		assertEquals(List.of("3008", "3001", "3002"), left);
+		assertEquals(List.of("3008", "3001"), left);
 		assertFalse(unavailable.file.exists());
-		assertEquals(first.file.length(), second.file.length());
-		assertEquals(new File(com.prinovio.standin.SiteStandIn.defaultData().getParentFile(), "tone.mp3").length(),
-				first.file.length());
+		assertEquals(new File(SiteStandIn.defaultData().getParentFile(), "tone.mp3").length(), next.file.length());
 	}
 }
