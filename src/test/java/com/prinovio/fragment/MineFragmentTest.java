@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.songtastedemo.MainActivity;
@@ -135,6 +136,8 @@ public class MineFragmentTest {
 		SongListActivity list = AppHost.openCategory(again, 1);
 		assertEquals(blue, ((ColorDrawable) view(list, R.id.rl_custom).getBackground()).getColor());
 		assertEquals(R.drawable.play_bg_blue, shadowOf(view(list, R.id.rl_play).getBackground()).getCreatedFromResId());
+		SeekBar progress = view(list, R.id.sb_progress);
+		assertEquals(R.drawable.seekbar_blue, shadowOf(progress.getProgressDrawable()).getCreatedFromResId());
 	}
 
 	@Test

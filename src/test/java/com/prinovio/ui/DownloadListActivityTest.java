@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +45,10 @@ public class DownloadListActivityTest {
 	public void songsAreQueuedOnceSavedInTurnAndTheirPercentShown() throws Exception {
 		host = new AppHost();
 		SongListActivity list = AppHost.openCategory(host.start(), 0);
+		view(list, R.id.iv_down_task).performClick();
+		DownloadListActivity downloads = AppHost.follow(list, DownloadListActivity.class);
+		ListView tasks = view(downloads, R.id.lv_download_list);
+
 		XListView lv = view(list, R.id.lv_list);
 		askToDownload(lv, 0);
 		assertEquals("已添加进下载任务!", toast());
@@ -53,13 +56,9 @@ public class DownloadListActivityTest {
 		askToDownload(lv, 0);
 		assertEquals(2, DownloadUtil.getInstance(list).getTaskListSize());
 
-		view(list, R.id.iv_down_task).performClick();
-		DownloadListActivity downloads = AppHost.follow(list, DownloadListActivity.class);
-		ListView tasks = view(downloads, R.id.lv_download_list);
-		// The first song may be in already; the second waits behind it.
-		View last = tasks.getChildAt(tasks.getAdapter().getCount() - 1);
-		assertEquals("夏夜微风", ((TextView) last.findViewById(R.id.tv_song_name)).getText().toString());
-		waitUntil("a percent", () -> tasks.getChildCount() > 0
+		// The list is read again when the first song is in; the second is then on its way.
+		waitUntil("the second song's percent", () -> tasks.getChildCount() == 1
+				&& "夏夜微风".equals(((TextView) tasks.getChildAt(0).findViewById(R.id.tv_song_name)).getText().toString())
 				&& ((TextView) tasks.getChildAt(0).findViewById(R.id.tv_percent)).getText().toString().matches("\\d+%"));
 		waitUntil("the saved songs", () -> tasks.getAdapter().getCount() == 0);
 

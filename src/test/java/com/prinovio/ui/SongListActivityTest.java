@@ -109,6 +109,14 @@ public class SongListActivityTest {
 		loadMore(lv);
 		waitUntil("the next page", () -> rows(lv) == 34);
 
+		SongListAdapter twoPages = songs(list);
+		view(list, R.id.tv_pre_page).performClick();
+		assertEquals("1", ((TextView) view(list, R.id.tv_current_page)).getText().toString());
+		waitUntil("page 1 again", () -> songs(list) != twoPages);
+		assertEquals(28, rows(lv));
+		view(list, R.id.tv_pre_page).performClick();
+		assertEquals("当前已是第1页!", toast());
+
 		gotoPage(list, "");
 		assertEquals("请输入正确的页码！", toast());
 		gotoPage(list, "0");
