@@ -181,6 +181,7 @@ public final class AppHost {
 	 */
 	public void stop() {
 		Object player = ReflectionHelpers.getField(service, "mPlayer");
+		MusicConnect connect = connect();
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end) {
 			Thread download = ReflectionHelpers.getField(player, "downloadThread");
@@ -188,8 +189,8 @@ public final class AppHost {
 				ReflectionHelpers.setField(download, "flag", false);
 			}
 			try {
-				connect().rePlay();
-				connect().stop();
+				connect.rePlay();
+				connect.stop();
 			} catch (RemoteException e) {
 				throw new AssertionError(e);
 			}

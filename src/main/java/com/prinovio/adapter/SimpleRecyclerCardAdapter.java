@@ -13,19 +13,18 @@ import com.prinovio.bean.CategoryInfo;
 import java.util.ArrayList;
 
 /**
- * 首页类别卡片：每张卡片显示类别名称，点击和长按交给 OnItemActionListener，带上卡片的位置
+ * 首页类别卡片：每张卡片显示类别名称，点击和长按交给 OnItemActionListener，带上卡片的位置。
+ * 卡片不显示图片，所以不用 requestManager
  */
 public class SimpleRecyclerCardAdapter extends RecyclerView.Adapter<SimpleRecyclerCardAdapter.CardHolder> {
 	private Context mContext;
 	private ArrayList<CategoryInfo> mInfos;
-	private RequestManager mRequestManager;
 	private OnItemActionListener mListener;
 
 	public SimpleRecyclerCardAdapter(Context context, ArrayList<CategoryInfo> infos,
 			RequestManager requestManager) {
 		mContext = context;
 		mInfos = infos;
-		mRequestManager = requestManager;
 	}
 
 	public void setOnItemActionListener(OnItemActionListener listener) {
