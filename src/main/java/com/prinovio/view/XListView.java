@@ -102,6 +102,8 @@ public class XListView extends ListView {
 	private void setHeaderHeight(int height) {
 		height = Math.max(height, 0);
 		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
+		// ListView measures a row of height 0 as wrap content; the TextView's own height keeps it at 0.
+		mHeaderView.setHeight(height);
 		if (mPullRefreshing) {
 			mHeaderView.setText("正在刷新…");
 		} else {

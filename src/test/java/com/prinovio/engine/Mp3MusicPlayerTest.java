@@ -67,7 +67,7 @@ public class Mp3MusicPlayerTest {
 		assertEquals("林小夏", text(R.id.tv_user_name));
 		assertEquals("0:03", text(R.id.tv_total_time));
 		assertEquals(1, songs.current_state);
-		View row = lv.getChildAt(1);
+		View row = lv.getChildAt(1 - lv.getFirstVisiblePosition());
 		assertTrue(((ImageView) row.findViewById(R.id.iv_state)).getDrawable() instanceof AnimationDrawable);
 		assertEquals("普通 128 kb/s", ((TextView) row.findViewById(R.id.tv_bitrate)).getText().toString());
 		assertEquals(R.drawable.btn_playback_pause, image(R.id.iv_play));

@@ -1,6 +1,7 @@
 package com.prinovio.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +47,14 @@ public class XListViewTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, distance, 0));
 	}
 
+	// The room the header takes as the list lays it out; none when the list leaves it out.
+	private int headerHeight() {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getFirstVisiblePosition() == 0 ? list.getChildAt(0).getHeight() : 0;
+	}
+
 	private View footer() {
 		ListAdapter adapter = list.getAdapter();
 		return adapter.getView(adapter.getCount() - 1, null, list);
@@ -53,12 +62,15 @@ public class XListViewTest {
 
 	@Test
 	public void aLongPullRefreshesOnceUntilStoppedAndNotWhenRefreshIsOff() {
+		assertEquals(0, headerHeight());
 		pull(60);
 		assertEquals(0, refreshes);
 		pull(400);
 		pull(400);
 		assertEquals(1, refreshes);
+		assertTrue(headerHeight() > 0);
 		list.stopRefresh();
+		assertEquals(0, headerHeight());
 		pull(400);
 		assertEquals(2, refreshes);
 
@@ -66,6 +78,7 @@ public class XListViewTest {
 		list.setPullRefreshEnable(false);
 		pull(400);
 		assertEquals(2, refreshes);
+		assertEquals(0, headerHeight());
 	}
 
 	@Test
