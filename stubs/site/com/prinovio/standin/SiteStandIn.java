@@ -4,6 +4,7 @@
  * direct requests (http://127.0.0.1:PORT/path) and proxy requests (absolute URI in the request line); routing is by
  * path only. Every answer is computed from site-data.json and the request (paging, keyword, category, week,
  * collection toggling); the collection changes live in memory per instance. The MP3 served is tone.mp3 beside it.
+ * A song marked noicon is listed without an uploader icon; one marked gone is given a song URL that answers 404.
  */
 package com.prinovio.standin;
 
@@ -32,7 +33,8 @@ import java.util.regex.Pattern;
 public final class SiteStandIn {
     record Comment(String icon, String name, String date, String content) {}
     record Song(String id, String name, String artist, String uploader, String category, String week, int heat,
-                int good, String date, String words, boolean playable, List<Comment> comments) {}
+                int good, String date, String words, boolean playable, List<Comment> comments,
+                boolean noicon, boolean gone) {}
     record Week(String id, String label) {}
     record User(String email, String password, String dmid, long uid, String name, List<String> collection) {}
     record Data(int version_code, List<Week> weeks, List<Song> songs, List<User> users) {}
@@ -98,7 +100,7 @@ public final class SiteStandIn {
             case "/api/android/rec_list.php" -> {
                 List<JsonObject> rows = page(data.songs(), num(q.get("p"), 1), num(q.get("n"), 10)).stream()
                         .map(s -> obj("ID", s.id(), "Name", s.name(), "UpUName", s.uploader(),
-                                "UpUIcon", ICON + "m/" + s.id() + ".jpg")).toList();
+                                "UpUIcon", s.noicon() ? null : ICON + "m/" + s.id() + ".jpg")).toList();
                 json(ex, obj("code", 1, "n", rows.size(), "data", rows));
             }
             case "/search.php" -> {
@@ -163,7 +165,8 @@ public final class SiteStandIn {
                             num(m.group(2), 1), 10)));
                 } else if ((m = SONG.matcher(path)).matches() && song(m.group(1)) != null) {
                     html(ex, 200, songPage(song(m.group(1))));
-                } else if ((m = MP3.matcher(path)).matches() && song(m.group(1)) != null && song(m.group(1)).playable()) {
+                } else if ((m = MP3.matcher(path)).matches() && song(m.group(1)) != null && song(m.group(1)).playable()
+                        && !song(m.group(1)).gone()) {
                     stream(ex, Files.readAllBytes(mp3.toPath()));
                 } else {
                     notFound(ex);
