@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +24,9 @@ import java.util.regex.Pattern;
  */
 public class DownloadUtil {
 	private static DownloadUtil downloadUtil;
-	private ArrayList<DownloadListener> listeners = new ArrayList<DownloadListener>();
+	// Copied on write: screens register and unregister on the main thread while the download
+	// thread reports to them.
+	private List<DownloadListener> listeners = new CopyOnWriteArrayList<DownloadListener>();
 	private ArrayList<TaskInfo> infos = new ArrayList<TaskInfo>();
 	private Context context;
 	private DownloadUtil(Context context){
@@ -39,7 +43,7 @@ public class DownloadUtil {
 		return downloadUtil;
 	}
 	
-	public void addTask(TaskInfo taskInfo){
+	public synchronized void addTask(TaskInfo taskInfo){
 		infos.add(taskInfo);
 		// Starts only when the queue was empty before this add; otherwise the running chain
 		// reaches it later.
@@ -48,7 +52,7 @@ public class DownloadUtil {
 		}
 	}
 	
-	public void removeTast(TaskInfo taskInfo){
+	public synchronized void removeTast(TaskInfo taskInfo){
 		infos.remove(taskInfo);
 	}
 
@@ -63,7 +67,7 @@ public class DownloadUtil {
 		return infos;
 	}
 
-	public boolean isContain(String songId) {
+	public synchronized boolean isContain(String songId) {
 		for(int i = 0;i < infos.size(); i++){
 			if(infos.get(i).song_id.equals(songId)){
 				return true;
@@ -148,8 +152,8 @@ public class DownloadUtil {
 							while ((len = in.read(mByte)) != -1) {
 								out.write(mByte, 0, len);
 								// Percent of bytes written so far, e.g. 1,500,000 of 5,000,000
-								// gives 30.
-								int schedule = (int) (file.length()*100/max);
+								// gives 30; with no length known it stays 0 and is not reported.
+								int schedule = max > 0 ? (int) (file.length()*100/max) : 0;
 								// Together these tests pass only on multiples of 3, and only when
 								// the value changed.
 								if(temp != schedule && (schedule % 9 == 0 || schedule % 6 == 0 || schedule % 3 == 0)){//防止变化过快，只能能够被3整除改变进度
@@ -164,14 +168,18 @@ public class DownloadUtil {
 							out.flush();
 							out.close();
 							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						// Finished or failed, the task leaves the queue and the next one starts; the
+						// lock keeps addTask from starting that one too.
+						synchronized (DownloadUtil.this) {
 							removeTast(taskInfo);
 							for(DownloadListener listener : listeners){
 								listener.onChange(taskInfo.song_id,-2);
 							}
 							if(infos.size() > 0)
 								download(infos.get(0));
-						} catch (IOException e) {
-							e.printStackTrace();
 						}
 					}
 				}.start();

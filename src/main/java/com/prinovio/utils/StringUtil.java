@@ -20,7 +20,7 @@ public class StringUtil {
 		}else if(ct-time < 60*60*1000){
 			last = ((ct-time)/(60*1000))+"分钟之前";
 		}else if(ct-time < 24*60*60*1000){
-			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(time);
 			last = sdf.format(calendar.getTime());

@@ -40,7 +40,7 @@ public class DownloadUtilTest {
 	}
 
 	@Test
-	public void aSongTheSiteCannotGiveLeavesTheQueueAndTheNextStarts() throws Exception {
+	public void aSongTheSiteCannotGiveOrWhoseFileIsGoneLeavesTheQueueAndTheNextStarts() throws Exception {
 		host = new AppHost();
 		host.start();
 		DownloadUtil downloads = DownloadUtil.getInstance(host.app);
@@ -51,12 +51,14 @@ public class DownloadUtilTest {
 			}
 		});
 		TaskInfo unavailable = task("3008", "旧时光");
+		TaskInfo gone = task("3034", "鸿雁");
 		TaskInfo next = task("3001", "晴天的约定");
 		downloads.addTask(unavailable);
+		downloads.addTask(gone);
 		downloads.addTask(next);
 
 		waitUntil("the queue to run out", () -> downloads.getTaskListSize() == 0);
-		assertEquals(List.of("3008", "3001"), left);
+		assertEquals(List.of("3008", "3034", "3001"), left);
 		assertFalse(unavailable.file.exists());
 		assertEquals(new File(SiteStandIn.defaultData().getParentFile(), "tone.mp3").length(), next.file.length());
 	}
