@@ -55,19 +55,20 @@ public class Mp3MusicPlayer implements MusicPlayer {
 
 	private DownloadThread downloadThread;
 
-	private boolean playing;
-	private boolean has_break;
+	// The flags below are shared by the caller's, the download and the decode threads.
+	private volatile boolean playing;
+	private volatile boolean has_break;
 
-	private boolean stop;
+	private volatile boolean stop;
 
 	private int play_duration;
 
-	private boolean has_pause;
+	private volatile boolean has_pause;
 
 	/**
 	 * Set while a song URL lookup is pending; play() returns false until it clears.
 	 */
-	boolean requesting;
+	volatile boolean requesting;
 
 	String sName = null;
 
@@ -132,6 +133,7 @@ public class Mp3MusicPlayer implements MusicPlayer {
 		duration = 0;
 
 		mime = null;
+		format = null;
 		sampleRate = 0;
 		channels = 0;
 		bitrate = 0;
@@ -370,7 +372,24 @@ public class Mp3MusicPlayer implements MusicPlayer {
 	@Override
 	public void exit() {
 		has_break = true;
+		awaitDecodeEnd();
 		reset();
+	}
+
+	/**
+	 * Frees a paused decode loop and waits until it has returned, so that reset() frees nothing it
+	 * still uses.
+	 */
+	private void awaitDecodeEnd() {
+		has_pause = false;
+		has_break = true;
+		while (playing) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -381,6 +400,7 @@ public class Mp3MusicPlayer implements MusicPlayer {
 	@Override
 	public void setContext(Context context) {
 		this.context = context;
+		awaitDecodeEnd();
 		reset();
 	}
 
@@ -395,8 +415,10 @@ public class Mp3MusicPlayer implements MusicPlayer {
 	}
 
 	public class DownloadThread extends Thread {
-		public boolean flag = true;
+		public volatile boolean flag = true;
 		private boolean play;
+		// This song's own cache file: a later song opens another in the player's raFile.
+		private RandomAccessFile raFile = Mp3MusicPlayer.this.raFile;
 
 		private String url;
 
@@ -476,6 +498,7 @@ public class Mp3MusicPlayer implements MusicPlayer {
 					in.close();
 					flag = false;
 				} else {
+					raFile.close();
 					if (flag) {
 						Intent i = new Intent();
 						i.setAction("music.play.completion");
@@ -682,10 +705,12 @@ public class Mp3MusicPlayer implements MusicPlayer {
 							// Checked after the pause wait. reset() clears has_pause and sets
 							// has_break, so a paused loop is freed and ends here.
 							if (has_break) {
-								playing = false;
+								// A stop releases here, once, before play() may go on to reset().
 								if (stop) {
+									stop = false;
 									release();
 								}
+								playing = false;
 								return;
 							}
 
@@ -740,9 +765,10 @@ public class Mp3MusicPlayer implements MusicPlayer {
 					}
 
 				} catch (RuntimeException e) {
-					// A NullPointerException ends decoding with no completion broadcast. Other
-					// runtime errors are logged and the loop goes on.
+					// A NullPointerException ends decoding with no completion broadcast, and lets
+					// a waiting play() go on. Other runtime errors are logged and the loop goes on.
 					if (e instanceof NullPointerException) {
+						playing = false;
 						return;
 					} else {
 						Log.e(TAG, "[decodeMP3] error:" + e.getMessage());

@@ -137,7 +137,12 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 		if (requesting)
 			return false;
 
-		if (mPlayer.isPlaying()) {
+		// The last song's download stops, so that it prepares nothing on the player now.
+		if (downloadThread != null)
+			downloadThread.flag = false;
+
+		// After stop() there is no player until createMediaPlayerIfNeeded makes one.
+		if (mPlayer != null && mPlayer.isPlaying()) {
 			mPlayer.stop();
 		}
  
@@ -265,6 +270,8 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 
 	@Override
 	public boolean stop() {
+		if (downloadThread != null)
+			downloadThread.flag = false;
 		release();
 		return false;
 	}
@@ -283,6 +290,9 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 
 	@Override
 	public boolean playNext() {
+		// The last song has no next.
+		if (currentPosition >= musicList.size() - 1)
+			return false;
 
 		if (mPlayer.isPlaying()) {
 			mPlayer.stop();
@@ -296,6 +306,9 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 
 	@Override
 	public boolean playPre() {
+		// The first song has no previous.
+		if (currentPosition <= 0)
+			return false;
 		if (mPlayer.isPlaying()) {
 			mPlayer.stop();
 		}
@@ -346,7 +359,8 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 	@Override
 	public void exit() {
 
-		mPlayer.release();
+		// release() also copes with a player that stop() already released.
+		release();
 		if (downloadThread != null)
 			downloadThread.flag = false;
 		try {
@@ -403,7 +417,9 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 		Log.i("TRK", "duration = " + d);
 		Log.i("TRK", "completion");
 		try {
-			Log.i("TRK", "download file length is" + raFile.getFilePointer());
+			// A local song has no download file.
+			if (raFile != null)
+				Log.i("TRK", "download file length is" + raFile.getFilePointer());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -436,7 +452,9 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 	 * enough of it has arrived. Setting flag to false makes the loop stop after its current chunk.
 	 */
 	public class DownloadThread extends Thread {
-		public boolean flag = true;
+		public volatile boolean flag = true;
+		// This song's own file: the next song opens another in the player's raFile.
+		private RandomAccessFile raFile = MusicPlayerImpl1.this.raFile;
 		private String url;
 		private File file;
 		private boolean play;
@@ -510,6 +528,13 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 				flag = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed download ends the song, as a player error does.
+				if (flag) {
+					Intent intent = new Intent();
+					intent.setAction("music.play.completion");
+					intent.putExtra("position", currentPosition);
+					context.sendBroadcast(intent);
+				}
 			}
 		}
 

@@ -11,7 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +30,8 @@ import com.prinovio.adapter.SongListAdapter;
 import com.prinovio.view.XListView;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +169,17 @@ public class SongListActivityTest {
 
 		AppHost.play(list, index);
 		assertEquals("晴天的约定.mp3", ((TextView) view(list, R.id.tv_play_name)).getText().toString());
+
+		// The player cannot read the wav: it is passed over, and the list goes on to the mp3.
+		List<Integer> prepared = new CopyOnWriteArrayList<>();
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				prepared.add(intent.getIntExtra("position", -1));
+			}
+		}, new IntentFilter("music.prepared"));
+		lv.performItemClick(null, 2 - index, 0);
+		waitUntil("the mp3 again", () -> prepared.contains(index));
 
 		gotoPage(list, "2");
 		assertEquals("本地列表不支持跳页！", toast());
