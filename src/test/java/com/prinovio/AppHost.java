@@ -32,7 +32,11 @@ import com.prinovio.view.XListView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +103,23 @@ public final class AppHost {
 		assertNotNull("no activity started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Leaves a screen: Android destroys it. */
+	public static void destroy(Activity screen) {
+		screen.finish();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+	}
+
+	/** The live threads of java.util.Timer, such as the screens' progress timers. */
+	public static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+				.collect(Collectors.toSet());
+	}
+
+	/** How many of the live timers are not among those. */
+	public static long timersSince(Set<Thread> before) {
+		return timers().stream().filter(t -> !before.contains(t)).count();
 	}
 
 	@SuppressWarnings("unchecked")

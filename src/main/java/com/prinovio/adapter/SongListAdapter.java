@@ -204,6 +204,8 @@ public class SongListAdapter extends BaseAdapter {
         if (mDatas.get(position).UpUIcon == null) {
             holder.iv_icon.setVisibility(View.GONE);
         } else {
+            // A recycled row may have hidden it for a song without an icon.
+            holder.iv_icon.setVisibility(View.VISIBLE);
             mRequestManager.load(mDatas.get(position).UpUIcon).centerCrop().into(holder.iv_icon);
         }
         // 设定描述的显示与否（本地列表不显示描述）

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -115,7 +116,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private void login(String username, String password) {
         loadingDialog = LoadingDialogUtil.createLoadingDialog(mContext);
         loadingDialog.show();
-        String url = "http://2012.prinovio.com/act?f=st&op=dmlogin&rmbr=true&user=" + username + "&pass=" + password;
+        // Encoded, so that a '&', '+', '#' or space in them reaches the server as typed.
+        String url = "http://2012.prinovio.com/act?f=st&op=dmlogin&rmbr=true&user=" + Uri.encode(username) + "&pass=" + Uri.encode(password);
         XHttpUtil.getInstance().getRequest(url, new XHttpUtil.HttpCallBack() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo, int resultCode) {
@@ -151,7 +153,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     }
 
     private void getUserData() {
-        String host = Consts.getUrl(getActivity().getSharedPreferences("access_config",
+        // mContext, not getActivity(): the screen may have been left while the login ran.
+        String host = Consts.getUrl(mContext.getSharedPreferences("access_config",
                 Context.MODE_PRIVATE).getBoolean("open_ip_access", true));
         String u = "http://" + host + "/api/android/isdmbind.php?format=json&id=" + DmId;
         Log.i("TRK", "u = " + u);
@@ -171,7 +174,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                         sp.edit().putString("name", user_name).commit();
                         sp.edit().putString("icon", user_icon).commit();
 
-                        refresh();
+                        // The user is kept either way; a left screen has no views to show it.
+                        if (isAdded())
+                            refresh();
                         Log.i("TRK", "user data result is " + result);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();

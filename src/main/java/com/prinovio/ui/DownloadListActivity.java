@@ -62,7 +62,9 @@ public class DownloadListActivity extends ActionBarActivity implements DownloadU
 	
 	private void loadData(){
 		
-		taskInfos = DownloadUtil.getInstance(this).getTaskInfos();
+		// A copy: the queue itself changes on the download thread, and the list may only see a
+		// change together with its notification on the main thread.
+		taskInfos = new ArrayList<TaskInfo>(DownloadUtil.getInstance(this).getTaskInfos());
 		
 		adapter = new DownloadListAdapter();
 		lv_download_list.setAdapter(adapter);
@@ -81,12 +83,12 @@ public class DownloadListActivity extends ActionBarActivity implements DownloadU
 	@Override
 	public void onChange(final String song_id, final int percent) {
 		if(percent == -2){
-			// The list is reread and the whole adapter refreshed.
-			taskInfos = DownloadUtil.getInstance(this).getTaskInfos();
+			// The list is reread on the main thread and the whole adapter refreshed.
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					taskInfos = new ArrayList<TaskInfo>(DownloadUtil.getInstance(DownloadListActivity.this).getTaskInfos());
 					adapter.notifyDataSetChanged();
 				}
 			});

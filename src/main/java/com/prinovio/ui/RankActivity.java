@@ -237,10 +237,15 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 	protected void onDestroy() {
 		super.onDestroy();
 		isChanging = true;
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		try {
 			// Playback stops when the screen is destroyed. mConnect is set only once the service
-			// has connected.
-			mConnect.stop();
+			// has connected, so a screen left before that has nothing to stop.
+			if (mConnect != null) {
+				mConnect.stop();
+			}
 			Log.i("TRK", "服务关闭成功");
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -447,10 +452,14 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 	/**
 	 * Moves through musicList according to play_state. In state 1, next from the last index wraps
 	 * to 0 and previous from index 0 wraps to the last; otherwise it falls through to the bounded
-	 * step of states 0 and 2, which does nothing at either end. State 3 picks a random index, so
-	 * musicList must be non-null and non-empty, since nextInt(0) throws.
+	 * step of states 0 and 2, which does nothing at either end. State 3 picks a random index. With
+	 * no song listed nothing is played.
 	 */
 	public void calcPlay(boolean isToNext) {
+		if (musicList == null || musicList.size() < 1) {
+			Toast.makeText(mContext, "没有可播放的内容！", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		switch (play_state) {
 		case 1:
 			if (isToNext) {
@@ -537,6 +546,10 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 		sb_progress.setMax(duration);
 		tv_total_time.setText(TimeUtils.formatTime(duration));
 		isChanging = false;
+		// The last song's timer is cancelled, so one timer polls at a time.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			@Override

@@ -254,10 +254,16 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Makes the polling TimerTask skip its service calls during teardown.
+		// Makes the polling TimerTask skip its service calls during teardown, and ends it. A screen
+		// left before the service connected has nothing to stop.
 		isChanging = true;
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		try {
-			mConnect.stop();
+			if (mConnect != null) {
+				mConnect.stop();
+			}
 			Log.i("TRK", "服务关闭成功");
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -440,6 +446,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 	 * here.
 	 */
 	public void calcPlay(boolean isToNext) {
+		if (musicList == null || musicList.size() < 1) {
+			Toast.makeText(this, "没有可播放的内容！", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		switch (play_state) {
 		case 1:
 			// wrap around at either end of the list
@@ -470,7 +480,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 			if (random == null) {
 				random = new Random();
 			}
-			// musicList must be non-empty, because nextInt rejects a bound of zero.
+			// musicList is non-empty here, because nextInt rejects a bound of zero.
 			preparePlay(random.nextInt(musicList.size()));
 			return;
 		default:
@@ -552,6 +562,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 		sb_progress.setMax(duration);
 		tv_total_time.setText(TimeUtils.formatTime(duration));
 		isChanging = false;
+		// one timer at a time: the last song's is cancelled
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		// poll the playback position once a second
 		TimerTask mTimerTask = new TimerTask() {

@@ -206,6 +206,10 @@ public class SongDetailActivity extends ActionBarActivity implements
 										for (int i = 1; i < arr.length; i++) {
 											String[] fields = arr[i]
 													.split("\",\"");
+											// A piece with fewer than five fields is not a
+											// comment and is passed over.
+											if (fields.length < 5)
+												continue;
 											CommentInfo commentInfo = new CommentInfo();
 											commentInfo.icon = fields[1];
 											commentInfo.name = fields[2];
@@ -229,8 +233,7 @@ public class SongDetailActivity extends ActionBarActivity implements
 								}
 							}
 						} catch (Exception e) {
-							// Any parse error, such as a comment piece with fewer than five
-							// fields, closes the dialog without calling setData2.
+							// Any other parse error closes the dialog without calling setData2.
 							e.printStackTrace();
 							// 让加载动画消失
 							if (loadingDialog != null) {
@@ -242,6 +245,11 @@ public class SongDetailActivity extends ActionBarActivity implements
 
 					@Override
 					public void onFail(String errorInfo, int resultCode) {
+						// 让加载动画消失
+						if (loadingDialog != null) {
+							loadingDialog.dismiss();
+							loadingDialog = null;
+						}
 					}
 				}, 0);
 	}

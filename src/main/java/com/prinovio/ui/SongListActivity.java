@@ -392,11 +392,14 @@ public class SongListActivity extends ActionBarActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Stops the progress timer from touching the views, then stops playback in the service
-		// before unbinding.
+		// Stops the progress timer, then stops playback in the service before unbinding; a screen
+		// left before the service connected has nothing to stop.
 		isChanging = true;
+		if (mTimer != null)
+			mTimer.cancel();
 		try {
-			mConnect.stop();
+			if (mConnect != null)
+				mConnect.stop();
 			Log.i("TRK", "服务关闭成功");
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -581,6 +584,10 @@ public class SongListActivity extends ActionBarActivity implements
 	 * RemoteException, it also falls through to the plain step.
 	 */
 	public void calcPlay(boolean isToNext) {
+		if (musicList == null || musicList.size() < 1) {
+			Toast.makeText(mContext, "没有可播放的内容！", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		switch (play_state) {
 		case 0:
 		case 2:
@@ -676,7 +683,10 @@ public class SongListActivity extends ActionBarActivity implements
 
 		isChanging = false;
 		// The task ticks once a second on the Timer thread. The time text is posted through
-		// mHandler, because views may only be touched on the main thread.
+		// mHandler, because views may only be touched on the main thread. The last song's timer
+		// is cancelled first, so one timer runs at a time.
+		if (mTimer != null)
+			mTimer.cancel();
 		mTimer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			public void run() {
@@ -1072,6 +1082,8 @@ public class SongListActivity extends ActionBarActivity implements
 				return;
 			}
 			current_page--;
+			// The earlier page replaces the list, also after a jump.
+			start_page = current_page;
 			tv_current_page.setText("" + current_page);
 			if (current_tab == 0)
 				requestTuiJian();

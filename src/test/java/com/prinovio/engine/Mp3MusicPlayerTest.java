@@ -25,6 +25,7 @@ import com.prinovio.ui.SongListActivity;
 import com.prinovio.view.XListView;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,7 @@ public class Mp3MusicPlayerTest {
 
 	@Test
 	public void aTappedSongStreamsPlaysAndTheNextFollows() throws Exception {
+		Set<Thread> timers = AppHost.timers();
 		XListView lv = view(list, R.id.lv_list);
 		SongListAdapter songs = AppHost.songs(list);
 		AppHost.play(list, 0);
@@ -80,6 +82,9 @@ public class Mp3MusicPlayerTest {
 
 		waitUntil("the next song", () -> songs.current_position == 2);
 		assertEquals("夏夜微风", text(R.id.tv_play_name));
+		assertEquals("one progress timer", 1, AppHost.timersSince(timers));
+		AppHost.destroy(list);
+		waitUntil("the timer to end", () -> AppHost.timersSince(timers) == 0);
 	}
 
 	@Test
@@ -126,6 +131,8 @@ public class Mp3MusicPlayerTest {
 		view(main, R.id.ll_search).performClick();
 		SearchActivity search = AppHost.follow(main, SearchActivity.class);
 		waitUntil("the service", () -> true);
+		view(search, R.id.iv_next).performClick();
+		assertEquals("没有可播放的内容！", toast());
 		view(search, R.id.rl_play).performClick();
 		assertEquals("没有可播放的内容！", toast());
 	}

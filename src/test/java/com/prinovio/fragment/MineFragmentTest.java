@@ -83,6 +83,17 @@ public class MineFragmentTest {
 		view(again, R.id.btn_logout).performClick();
 		assertEquals("已退出！", toast());
 		assertEquals(View.VISIBLE, view(again, R.id.ll_login).getVisibility());
+
+		AppHost.login(again, "amp@example.com", "a&b+c 1#");
+		assertEquals("小刚", ((TextView) view(again, R.id.tv_name)).getText().toString());
+	}
+
+	@Test
+	public void aLoginLeftWhileItRunsKeepsTheUser() {
+		login("demo@example.com", "secret1");
+		AppHost.destroy(main);
+		SharedPreferences user = host.app.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+		waitUntil("the user kept", () -> "8817655".equals(user.getString("uid", null)));
 	}
 
 	@Test

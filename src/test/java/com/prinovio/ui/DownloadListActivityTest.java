@@ -60,6 +60,13 @@ public class DownloadListActivityTest {
 		waitUntil("the second song's percent", () -> tasks.getChildCount() == 1
 				&& "夏夜微风".equals(((TextView) tasks.getChildAt(0).findViewById(R.id.tv_song_name)).getText().toString())
 				&& ((TextView) tasks.getChildAt(0).findViewById(R.id.tv_percent)).getText().toString().matches("\\d+%"));
+		// It leaves the queue on the download thread: a layout before the list is told so still
+		// finds the row it knows of.
+		long end = System.currentTimeMillis() + 15000;
+		while (DownloadUtil.getInstance(list).getTaskListSize() == 1 && System.currentTimeMillis() < end) {
+			AppHost.sleep(5);
+		}
+		tasks.layout(tasks.getLeft(), tasks.getTop(), tasks.getRight(), tasks.getBottom() + 1);
 		waitUntil("the saved songs", () -> tasks.getAdapter().getCount() == 0);
 
 		File dir = new File(Environment.getExternalStorageDirectory(), "com.prinovio.stmusic/download");

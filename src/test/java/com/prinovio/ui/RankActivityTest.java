@@ -15,6 +15,8 @@ import com.prinovio.AppHost;
 import com.prinovio.adapter.SongListAdapter;
 import com.prinovio.view.XListView;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ public class RankActivityTest {
 	@Test
 	public void weeksOpenTheirChartAndItPlays() throws Exception {
 		host = new AppHost();
+		Set<Thread> timers = AppHost.timers();
 		MainActivity main = host.start();
 		view(main, R.id.rl_bottom_mine2).performClick();
 		view(main, R.id.rl_bottom_mine1).performClick();
@@ -52,5 +55,7 @@ public class RankActivityTest {
 
 		AppHost.play(rank, 0);
 		assertEquals("林小夏 - 晴天的约定", ((TextView) view(rank, R.id.tv_play_name)).getText().toString());
+		AppHost.destroy(rank);
+		waitUntil("the progress timer to end", () -> AppHost.timersSince(timers) == 0);
 	}
 }

@@ -15,6 +15,8 @@ import com.prinovio.AppHost;
 import com.prinovio.adapter.SongListAdapter;
 import com.prinovio.view.XListView;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ public class SearchActivityTest {
 	@Test
 	public void searchesInGb2312AndPlaysAResult() throws Exception {
 		host = new AppHost();
+		Set<Thread> timers = AppHost.timers();
 		MainActivity main = host.start();
 		view(main, R.id.ll_search).performClick();
 		SearchActivity search = AppHost.follow(main, SearchActivity.class);
@@ -53,5 +56,7 @@ public class SearchActivityTest {
 
 		AppHost.play(search, 1);
 		assertEquals("雨后彩虹", ((TextView) view(search, R.id.tv_play_name)).getText().toString());
+		AppHost.destroy(search);
+		waitUntil("the progress timer to end", () -> AppHost.timersSince(timers) == 0);
 	}
 }

@@ -4,6 +4,7 @@ import static com.prinovio.AppHost.view;
 import static com.prinovio.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongDetailActivityTest {
@@ -53,5 +55,11 @@ public class SongDetailActivityTest {
 		assertEquals("很好听", text(first, R.id.tv_content));
 		assertEquals("2016-03-03", text(last, R.id.tv_date));
 		assertEquals("单曲循环中", text(last, R.id.tv_content));
+
+		host.site.stop();
+		view(list, R.id.ll_detail).performClick();
+		AppHost.follow(list, SongDetailActivity.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil("the loading dialog to close on a page that cannot be had", () -> !loading.isShowing());
 	}
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,9 @@ public class SongListActivityTest {
 		assertEquals("推荐音乐", ((TextView) view(list, R.id.tv_title)).getText().toString());
 		assertEquals(28, rows(lv));
 		assertEquals("晴天的约定", songs(list).getSongName(0));
+		View noIcon = songs(list).getView(1, null, lv);
+		assertEquals(View.GONE, noIcon.findViewById(R.id.iv_icon).getVisibility());
+		assertEquals(View.VISIBLE, songs(list).getView(0, noIcon, lv).findViewById(R.id.iv_icon).getVisibility());
 
 		SongListAdapter first = songs(list);
 		pull(lv, 10, 50);
@@ -131,6 +137,17 @@ public class SongListActivityTest {
 		waitUntil("page 2", () -> songs(list) != before);
 		assertEquals(6, rows(lv));
 		assertEquals("3029", songs(list).getSongId(0));
+		SongListAdapter page2 = songs(list);
+		view(list, R.id.tv_pre_page).performClick();
+		waitUntil("page 1 in place of page 2", () -> songs(list) != page2);
+		assertEquals(28, rows(lv));
+	}
+
+	@Test
+	public void screensLeftBeforeThePlayerConnectsClose() {
+		for (Class<? extends Activity> screen : List.of(SongListActivity.class, SearchActivity.class, RankActivity.class)) {
+			Robolectric.buildActivity(screen).create().destroy();
+		}
 	}
 
 	@Test
