@@ -82,7 +82,7 @@ public class Mp3MusicPlayerTest {
 
 		waitUntil("the next song", () -> songs.current_position == 2);
 		assertEquals("夏夜微风", text(R.id.tv_play_name));
-		assertEquals("one progress timer", 1, AppHost.timersSince(timers));
+		waitUntil("the first song's timer to end", () -> AppHost.timersSince(timers) == 1);
 		AppHost.destroy(list);
 		waitUntil("the timer to end", () -> AppHost.timersSince(timers) == 0);
 	}
