@@ -191,21 +191,21 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	 * tab.
 	 */
 	public void changestatus() {
-		Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.st_home2);
-		DrawableCompat.setTintList(playDrawable, sColorOff);
-		mIvHome.setImageDrawable(playDrawable);
+		Drawable tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_home2);
+		DrawableCompat.setTintList(tabDrawable, sColorOff);
+		mIvHome.setImageDrawable(tabDrawable);
 		mTvHome.setTextColor(getResources().getColor(R.color.black_333));
-		playDrawable = ContextCompat.getDrawable(this, R.drawable.st_top);
-		DrawableCompat.setTintList(playDrawable, sColorOff);
-		mIvMine1.setImageDrawable(playDrawable);
+		tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_top);
+		DrawableCompat.setTintList(tabDrawable, sColorOff);
+		mIvMine1.setImageDrawable(tabDrawable);
 		mTvMine1.setTextColor(getResources().getColor(R.color.black_333));
-		playDrawable = ContextCompat.getDrawable(this, R.drawable.st_chat);
-		DrawableCompat.setTintList(playDrawable, sColorOff);
-		mIvMine2.setImageDrawable(playDrawable);
+		tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_chat);
+		DrawableCompat.setTintList(tabDrawable, sColorOff);
+		mIvMine2.setImageDrawable(tabDrawable);
 		mTvMine2.setTextColor(getResources().getColor(R.color.black_333));
-		playDrawable = ContextCompat.getDrawable(this, R.drawable.st_mine);
-		DrawableCompat.setTintList(playDrawable, sColorOff);
-		mIvMine3.setImageDrawable(playDrawable);
+		tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_mine);
+		DrawableCompat.setTintList(tabDrawable, sColorOff);
+		mIvMine3.setImageDrawable(tabDrawable);
 		mTvMine3.setTextColor(getResources().getColor(R.color.black_333));
 	}
 
@@ -213,30 +213,30 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		changestatus();
 		switch (viewId) {
 			case R.id.rl_bottom_home: {
-				Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.st_home2);
-				DrawableCompat.setTintList(playDrawable, sColorOn);
-				mIvHome.setImageDrawable(playDrawable);
+				Drawable tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_home2);
+				DrawableCompat.setTintList(tabDrawable, sColorOn);
+				mIvHome.setImageDrawable(tabDrawable);
 				mTvHome.setTextColor(getResources().getColor(color_id));
 			}
 			break;
 			case R.id.rl_bottom_mine1: {
-				Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.st_top);
-				DrawableCompat.setTintList(playDrawable, sColorOn);
-				mIvMine1.setImageDrawable(playDrawable);
+				Drawable tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_top);
+				DrawableCompat.setTintList(tabDrawable, sColorOn);
+				mIvMine1.setImageDrawable(tabDrawable);
 				mTvMine1.setTextColor(getResources().getColor(color_id));
 			}
 			break;
 			case R.id.rl_bottom_mine2: {
-				Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.st_chat);
-				DrawableCompat.setTintList(playDrawable, sColorOn);
-				mIvMine2.setImageDrawable(playDrawable);
+				Drawable tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_chat);
+				DrawableCompat.setTintList(tabDrawable, sColorOn);
+				mIvMine2.setImageDrawable(tabDrawable);
 				mTvMine2.setTextColor(getResources().getColor(color_id));
 			}
 			break;
 			case R.id.rl_bottom_mine3: {
-				Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.st_mine);
-				DrawableCompat.setTintList(playDrawable, sColorOn);
-				mIvMine3.setImageDrawable(playDrawable);
+				Drawable tabDrawable = ContextCompat.getDrawable(this, R.drawable.st_mine);
+				DrawableCompat.setTintList(tabDrawable, sColorOn);
+				mIvMine3.setImageDrawable(tabDrawable);
 				mTvMine3.setTextColor(getResources().getColor(color_id));
 			}
 			break;

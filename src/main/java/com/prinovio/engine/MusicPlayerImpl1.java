@@ -459,7 +459,7 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 		private File file;
 		private boolean play;
 		private boolean seek = false;
-		public long le;
+		public long contentLength;
 
 		public DownloadThread(String url, File file) {
 			this.url = url;
@@ -477,22 +477,22 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream in = conn.getInputStream();
-				long l = conn.getContentLength();
-				long st = 0;
+				long length = conn.getContentLength();
+				long readLength = 0;
 				// Sizes the file to the full content length up front, so the player sees the whole
 				// length while the tail is still being written.
-				raFile.setLength(l);
-				le = l;
+				raFile.setLength(length);
+				contentLength = length;
 				raFile.seek(0);
-				byte[] b = new byte[8192];
+				byte[] buffer = new byte[8192];
 				int len = 0;
 				int temp = 0;
-				while ((len = in.read(b)) != -1 && flag) {
-					raFile.write(b, 0, len);
-					st += len;
+				while ((len = in.read(buffer)) != -1 && flag) {
+					raFile.write(buffer, 0, len);
+					readLength += len;
 					// The product is computed in long before dividing. For example, 1,000,000 of
 					// 4,000,000 bytes gives 25.
-					int schedule = (int) (((st * 100) / l));
+					int schedule = (int) (readLength * 100 / length);
 					if (temp != schedule
 							&& (schedule % 9 == 0 || schedule % 6 == 0 || schedule % 3 == 0)) {
 						temp = schedule;

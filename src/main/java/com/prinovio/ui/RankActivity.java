@@ -127,9 +127,9 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 		iv_collection.setOnClickListener(this);
 		// The icon stays hidden until the first track is prepared; play makes it visible.
 		iv_collection.setVisibility(View.INVISIBLE);
-		Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.st_collection2);
-		DrawableCompat.setTintList(playDrawable, sColor);
-		iv_collection.setImageDrawable(playDrawable);
+		Drawable collectionDrawable = ContextCompat.getDrawable(this, R.drawable.st_collection2);
+		DrawableCompat.setTintList(collectionDrawable, sColor);
+		iv_collection.setImageDrawable(collectionDrawable);
 		iv_next.setOnClickListener(this);
 		sb_progress.setOnClickListener(this);
 		rl_play.setOnClickListener(this);
@@ -211,20 +211,20 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 			}
 		});
 		mReceiver = new MyBroadCaseReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("music.play.completion");
-		registerReceiver(mReceiver, filter1);
+		IntentFilter completionFilter = new IntentFilter();
+		completionFilter.addAction("music.play.completion");
+		registerReceiver(mReceiver, completionFilter);
 		mPercent = new PercentReceiver();
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("music.play.percent");
-		registerReceiver(mPercent, filter3);
+		IntentFilter percentFilter = new IntentFilter();
+		percentFilter.addAction("music.play.percent");
+		registerReceiver(mPercent, percentFilter);
 		mPrepared = new PreparedReceiver();
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("music.prepared");
-		registerReceiver(mPrepared, filter2);
+		IntentFilter preparedFilter = new IntentFilter();
+		preparedFilter.addAction("music.prepared");
+		registerReceiver(mPrepared, preparedFilter);
 		sConnection = new MyServiceConnection();
-		Intent intent4 = new Intent(this, MusicService.class);
-		bindService(intent4, sConnection, Context.BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent(this, MusicService.class);
+		bindService(serviceIntent, sConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -302,11 +302,11 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 												.split("WL");
 										ArrayList<SongInfo> songInfos = new ArrayList<SongInfo>();
 										for (int i = 1; i < arr.length; i++) {
-											String[] arr2 = arr[i].split("\",\"");
+											String[] fields = arr[i].split("\",\"");
 											SongInfo songInfo = new SongInfo();
-											songInfo.ID = arr2[1];
-											songInfo.Name = arr2[2] + " - " + arr2[3];
-											songInfo.UpUName = arr2[5];
+											songInfo.ID = fields[1];
+											songInfo.Name = fields[2] + " - " + fields[3];
+											songInfo.UpUName = fields[5];
 											songInfos.add(songInfo);
 										}
 										// An empty chart leaves the list and the service
@@ -493,8 +493,8 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 						loadingDialog.show();
 						mConnect.playNext();
 					}
-				} catch (RemoteException e1) {
-					e1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 			} else {
 				try {
@@ -505,8 +505,8 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 						loadingDialog.show();
 						mConnect.playPre();
 					}
-				} catch (RemoteException e1) {
-					e1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 			}
 			break;
@@ -539,8 +539,8 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 		int duration = 0;
 		try {
 			duration = mConnect.getDuration();
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 		Log.i("TRK", "duration is " + duration);
 		sb_progress.setMax(duration);
@@ -736,11 +736,11 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 		case R.id.ll_detail:
 			// -1 means no track has been prepared yet, so the click is ignored.
 			if (current_position != -1) {
-				Intent intent4 = new Intent(this, SongDetailActivity.class);
-				intent4.putExtra("song_name",
+				Intent detailIntent = new Intent(this, SongDetailActivity.class);
+				detailIntent.putExtra("song_name",
                         mAdapter.getSongName(current_position));
-				intent4.putExtra("song_id", mAdapter.getSongId(current_position));
-				startActivity(intent4);
+				detailIntent.putExtra("song_id", mAdapter.getSongId(current_position));
+				startActivity(detailIntent);
 				overridePendingTransition(R.anim.slide_in_from_right,R.anim.slide_out_from_left);
 			}
 			break;

@@ -140,9 +140,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 		// Hidden until a track is prepared; play() makes it visible, so favouriting needs a
 		// current song.
 		iv_collection.setVisibility(View.INVISIBLE);
-		Drawable playDrawable = ContextCompat.getDrawable(this, R.drawable.st_collection2);
-		DrawableCompat.setTintList(playDrawable, sColor);
-		iv_collection.setImageDrawable(playDrawable);
+		Drawable collectionDrawable = ContextCompat.getDrawable(this, R.drawable.st_collection2);
+		DrawableCompat.setTintList(collectionDrawable, sColor);
+		iv_collection.setImageDrawable(collectionDrawable);
 		iv_next.setOnClickListener(this);
 		sb_progress.setOnClickListener(this);
 		rl_play.setOnClickListener(this);
@@ -222,26 +222,26 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 		});
 
 		mReceiver = new MyBroadCaseReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("music.play.completion");
+		IntentFilter completionFilter = new IntentFilter();
+		completionFilter.addAction("music.play.completion");
 		// Each receiver registered here must be unregistered in onDestroy. onReceive runs on the
 		// main thread, so the views are updated directly.
-		registerReceiver(mReceiver, filter1);
+		registerReceiver(mReceiver, completionFilter);
 
 		mPercent = new PercentReceiver();
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("music.play.percent");
-		registerReceiver(mPercent, filter3);
+		IntentFilter percentFilter = new IntentFilter();
+		percentFilter.addAction("music.play.percent");
+		registerReceiver(mPercent, percentFilter);
 
 		mPrepared = new PreparedReceiver();
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("music.prepared");
-		registerReceiver(mPrepared, filter2);
+		IntentFilter preparedFilter = new IntentFilter();
+		preparedFilter.addAction("music.prepared");
+		registerReceiver(mPrepared, preparedFilter);
 
 		sConnection = new MyServiceConnection();
-		Intent intent4 = new Intent(this, MusicService.class);
+		Intent intent = new Intent(this, MusicService.class);
 		// Binding is asynchronous. mConnect stays null until onServiceConnected runs.
-		bindService(intent4, sConnection, Context.BIND_AUTO_CREATE);
+		bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -555,8 +555,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 		int duration = 0;
 		try {
 			duration = mConnect.getDuration();
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 		Log.i("TRK", "duration is " + duration);
 		sb_progress.setMax(duration);

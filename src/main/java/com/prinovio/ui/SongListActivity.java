@@ -171,10 +171,10 @@ public class SongListActivity extends ActionBarActivity implements
 
 		iv_collection.setOnClickListener(this);
 		iv_collection.setVisibility(View.INVISIBLE);
-		Drawable playDrawable = ContextCompat.getDrawable(this,
+		Drawable collectionDrawable = ContextCompat.getDrawable(this,
 				R.drawable.st_collection2);
-		DrawableCompat.setTintList(playDrawable, sColor);
-		iv_collection.setImageDrawable(playDrawable);
+		DrawableCompat.setTintList(collectionDrawable, sColor);
+		iv_collection.setImageDrawable(collectionDrawable);
 
 		iv_next.setOnClickListener(this);
 		sb_progress.setOnClickListener(this);
@@ -344,28 +344,28 @@ public class SongListActivity extends ActionBarActivity implements
 		// 绑定广播接收器
 		// 绑定播放完毕广播
 		mReceiver = new MyBroadCaseReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("music.play.completion");
-		registerReceiver(mReceiver, filter1);
+		IntentFilter completionFilter = new IntentFilter();
+		completionFilter.addAction("music.play.completion");
+		registerReceiver(mReceiver, completionFilter);
 
 		// 绑定缓冲百分比广播
 		mPercent = new PercentReceiver();
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("music.play.percent");
-		registerReceiver(mPercent, filter3);
+		IntentFilter percentFilter = new IntentFilter();
+		percentFilter.addAction("music.play.percent");
+		registerReceiver(mPercent, percentFilter);
 
 		// 绑定缓冲完毕广播
 		mPrepared = new PreparedReceiver();
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("music.prepared");
-		registerReceiver(mPrepared, filter2);
+		IntentFilter preparedFilter = new IntentFilter();
+		preparedFilter.addAction("music.prepared");
+		registerReceiver(mPrepared, preparedFilter);
 
 		// 绑定服务
 		sConnection = new MyServiceConnection();
-		Intent intent4 = new Intent(this, MusicService.class);
+		Intent intent = new Intent(this, MusicService.class);
 		// Nothing is loaded here; loading starts in onServiceConnected, because setData pushes the
 		// list into the service through mConnect.
-		bindService(intent4, sConnection, BIND_AUTO_CREATE);
+		bindService(intent, sConnection, BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -668,8 +668,8 @@ public class SongListActivity extends ActionBarActivity implements
 		int duration = 0;
 		try {
 			duration = mConnect.getDuration();
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 		Log.i("TRK", "duration is " + duration);
 

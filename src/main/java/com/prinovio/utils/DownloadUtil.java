@@ -96,9 +96,9 @@ public class DownloadUtil {
 			public void onSuccess(ResponseInfo<String> responseInfo, int responseCode) {
 				String r = responseInfo.result;
 				String code = null;
-				String reg0 = "<code>(.*)</code>",
+				String regex = "<code>(.*)</code>",
 						url = null;  
-				Pattern p = Pattern.compile(reg0);  
+				Pattern p = Pattern.compile(regex);  
 				Matcher m = p.matcher(r);  
 				if (m.find()) {  
 					code = m.group(1).trim();  
@@ -116,8 +116,8 @@ public class DownloadUtil {
 					return;
 				}else{
 					// A reply without a <code> tag leaves code null and goes on to the url check.
-					reg0 = "<url>(.*)</url>";
-					p = Pattern.compile(reg0);  
+					regex = "<url>(.*)</url>";
+					p = Pattern.compile(regex);  
 					m = p.matcher(r);  
 					if (m.find()) {  
 						url = m.group(1).trim();  
