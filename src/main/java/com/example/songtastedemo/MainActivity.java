@@ -93,7 +93,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// getColor before use.
 		SharedPreferences sp=getSharedPreferences("color_config", Context.MODE_PRIVATE);
 		// setStatusBarColor only exists from API 21, so older devices keep the default status bar.
-		if(Build.VERSION.SDK_INT>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			int color_dark=sp.getInt("color_dark", R.color.red_dark);
 			getWindow().setStatusBarColor(getResources().getColor(color_dark));
 		}

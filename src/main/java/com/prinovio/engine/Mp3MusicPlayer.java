@@ -15,6 +15,7 @@ import android.util.Log;
 import com.example.songtastedemo.Consts;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.prinovio.aidl.MusicInfo;
+import com.prinovio.utils.HttpConfigs;
 import com.prinovio.utils.XHttpUtil;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class Mp3MusicPlayer implements MusicPlayer {
 				requesting = true;
 				String url = "http://"
 						+ Consts.getUrl(context.getSharedPreferences(
-								"access_config", 0).getBoolean(
+								"access_config", Context.MODE_PRIVATE).getBoolean(
 								"open_ip_access", true))
 						+ "/api/android/songurl.php?songid="
 						+ musicData.song_id;
@@ -440,8 +441,8 @@ public class Mp3MusicPlayer implements MusicPlayer {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setDoInput(true);
-				conn.setConnectTimeout(8000);
-				conn.setReadTimeout(8000);
+				conn.setConnectTimeout(HttpConfigs.TIME_OUT);
+				conn.setReadTimeout(HttpConfigs.TIME_OUT);
 				conn.connect();
 				if (200 == conn.getResponseCode()) {
 					InputStream in = conn.getInputStream();
@@ -534,13 +535,13 @@ public class Mp3MusicPlayer implements MusicPlayer {
 	private long presentationTimeUs = 0, duration = 0;
 
 	/**
-	 * 1 is AudioTrack.PLAYSTATE_STOPPED, returned when there is no track.
+	 * AudioTrack.PLAYSTATE_STOPPED when there is no track.
 	 */
 	public int getState() {
 		if (null != mAudioTrack) {
 			return mAudioTrack.getPlayState();
 		} else {
-			return 1;
+			return AudioTrack.PLAYSTATE_STOPPED;
 		}
 	}
 

@@ -137,7 +137,7 @@ public class RankActivity extends Activity implements View.OnClickListener, Seek
 		
 		SharedPreferences sp = getSharedPreferences("color_config",
 				MODE_PRIVATE);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The stored values are color resource ids, with the red ones as defaults.
 			int color_dark = sp.getInt("color_dark", R.color.red_dark);
 			getWindow().setStatusBarColor(getResources().getColor(color_dark));

@@ -150,7 +150,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 		SharedPreferences sp = getSharedPreferences("color_config", Context.MODE_PRIVATE);
 
 		// Window.setStatusBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The prefs hold color resource IDs, not ARGB values, so they go through
 			// getResources().getColor().
 			int color_dark = sp.getInt("color_dark", R.color.red_dark);

@@ -30,7 +30,7 @@ public class SetColorsActivity extends ActionBarActivity {
 		SharedPreferences sp = getSharedPreferences("color_config",
 				Context.MODE_PRIVATE);
 		// 5.0以上系统才可以修改状态栏颜色
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The stored value is a color resource id rather than an ARGB value, so getColor
 			// resolves it; red_dark is used until a choice is saved.
 			int color_dark = sp.getInt("color_dark", R.color.red_dark);

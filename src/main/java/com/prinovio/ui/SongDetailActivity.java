@@ -78,7 +78,7 @@ public class SongDetailActivity extends ActionBarActivity implements
 		SharedPreferences sp = getSharedPreferences("color_config",
 				Context.MODE_PRIVATE);
 		// 5.0以上系统才可以修改状态栏颜色
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int color_dark = sp.getInt("color_dark", R.color.red_dark);
 			getWindow().setStatusBarColor(getResources().getColor(color_dark));
 		}

@@ -184,7 +184,7 @@ public class SongListActivity extends ActionBarActivity implements
 		// 设置颜色
 		SharedPreferences sp = getSharedPreferences("color_config",
 				Context.MODE_PRIVATE);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The stored colours are resource ids, not colour values, so they go through getColor.
 			// The status bar colour can only be set from API 21.
 			int color_dark = sp.getInt("color_dark", R.color.red_dark);

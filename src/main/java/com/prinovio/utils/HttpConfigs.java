@@ -9,12 +9,12 @@ public class HttpConfigs {
 	 * Result codes run 0 to 7 in order.
 	 */
 	public static final int RESULT_CEODE_1 = 0;
-	public static final int RESULT_CEODE_2 = 0+1;
-	public static final int RESULT_CEODE_3 = 0+2;
-	public static final int RESULT_CEODE_4 = 0+3;
-	public static final int RESULT_CEODE_5 = 0+4;
-	public static final int RESULT_CEODE_6 = 0+5;
-	public static final int RESULT_CEODE_7 = 0+6;
-	public static final int RESULT_CEODE_8 = 0+7;
+	public static final int RESULT_CEODE_2 = 1;
+	public static final int RESULT_CEODE_3 = 2;
+	public static final int RESULT_CEODE_4 = 3;
+	public static final int RESULT_CEODE_5 = 4;
+	public static final int RESULT_CEODE_6 = 5;
+	public static final int RESULT_CEODE_7 = 6;
+	public static final int RESULT_CEODE_8 = 7;
 	
 }
