@@ -179,11 +179,10 @@ public class SongListAdapter extends BaseAdapter {
         DrawableCompat.setTintList(drawable, sColorStateNotPlaying);
         holder.iv_state.setImageDrawable(drawable);
         holder.iv_state.setVisibility(View.VISIBLE);
-        int state = current_state;
         // current_position is one above the data index, so data index 3 matches current_position
         // 4.
         if (position == current_position -1) {
-            if (state == 1) {
+            if (current_state == 1) {
                 AnimationDrawable playDrawable = (AnimationDrawable) ContextCompat.getDrawable(mContext, R.drawable.ic_equalizer_white_36dp);
                 DrawableCompat.setTintList(playDrawable, sColorStatePlaying);
                 holder.iv_state.setImageDrawable(playDrawable);
@@ -193,7 +192,7 @@ public class SongListAdapter extends BaseAdapter {
                 // visible-range checks match.
                 last_position = position + 1;
                 last_view = holder.iv_state;
-            } else if (state == 2) {
+            } else if (current_state == 2) {
                 Drawable pauseDrawable = ContextCompat.getDrawable(mContext, R.drawable.ic_equalizer1_white_36dp);
                 DrawableCompat.setTintList(pauseDrawable, sColorStateNotPlaying);
                 holder.iv_state.setImageDrawable(pauseDrawable);

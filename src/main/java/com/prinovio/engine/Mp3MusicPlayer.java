@@ -663,11 +663,8 @@ public class Mp3MusicPlayer implements MusicPlayer {
 										.getSampleTime();// 返回当前帧的显示时间
 
 							}
-							final int bufferIndex = inputBufIndex;
-							final int sampleSize2 = sampleSize;
-
-							mMediaCodec.queueInputBuffer(bufferIndex, 0, // offset
-									sampleSize2, presentationTimeUs,
+							mMediaCodec.queueInputBuffer(inputBufIndex, 0, // offset
+									sampleSize, presentationTimeUs,
 									sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM
 											: 0);
 							if (!sawInputEOS) {

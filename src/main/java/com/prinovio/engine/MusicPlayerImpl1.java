@@ -156,7 +156,7 @@ public class MusicPlayerImpl1 implements MusicPlayer, OnPreparedListener,
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo,
 								int requestCode) {
-							String r = (String) responseInfo.result;
+							String r = responseInfo.result;
 
 					
 							String pattern = "<code>(.*)</code>";

@@ -127,7 +127,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     String cookie = cookies[i].getValue();
                     if (cookie != null && cookie.contains("CookDmID")) {
                         DmId = Long.parseLong(cookie.substring(cookie.indexOf("CookDmID=") + "CookDmID=".length(), cookie.indexOf(";")));
-                        Log.i("TRK", "dmid is " + Long.parseLong(cookie.substring(cookie.indexOf("CookDmID=") + "CookDmID=".length(), cookie.indexOf(";"))));
+                        Log.i("TRK", "dmid is " + DmId);
                     }
                 }
                 Log.i("TRK", "login result is " + result);

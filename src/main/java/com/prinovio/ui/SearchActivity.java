@@ -302,10 +302,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo, int resultCode) {
-				String data = responseInfo.result;
-				if (data != null) {
-					Gson gson = new Gson();
-				}
 				// the result list sits between the column group and the end of the table
 				String[] arr = responseInfo.result.split("</colgroup>");
 				if (arr.length < 2) {

@@ -690,7 +690,7 @@ public class SongListActivity extends ActionBarActivity implements
 		mTimer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			public void run() {
-				if (isChanging != true) {
+				if (!isChanging) {
 					try {
 						if (is_prepared
 								&& mConnect.getPlayState() == 1) {
