@@ -131,8 +131,6 @@ public class Mp3MusicPlayer implements MusicPlayer {
 			mAudioTrack = null;
 		}
 
-		duration = 0;
-
 		mime = null;
 		format = null;
 		sampleRate = 0;
