@@ -239,9 +239,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Se
 		registerReceiver(mPrepared, preparedFilter);
 
 		sConnection = new MyServiceConnection();
-		Intent intent = new Intent(this, MusicService.class);
+		Intent serviceIntent = new Intent(this, MusicService.class);
 		// Binding is asynchronous. mConnect stays null until onServiceConnected runs.
-		bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
+		bindService(serviceIntent, sConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -362,10 +362,10 @@ public class SongListActivity extends ActionBarActivity implements
 
 		// 绑定服务
 		sConnection = new MyServiceConnection();
-		Intent intent = new Intent(this, MusicService.class);
+		Intent serviceIntent = new Intent(this, MusicService.class);
 		// Nothing is loaded here; loading starts in onServiceConnected, because setData pushes the
 		// list into the service through mConnect.
-		bindService(intent, sConnection, BIND_AUTO_CREATE);
+		bindService(serviceIntent, sConnection, BIND_AUTO_CREATE);
 	}
 
 	/**
