@@ -286,7 +286,7 @@ public class Mp3MusicPlayer implements MusicPlayer {
 	}
 
 	@Override
-	public boolean pause() {
+	public synchronized boolean pause() {
 		if (getState() == AudioTrack.PLAYSTATE_PLAYING) {
 			mAudioTrack.pause();
 			has_pause = true;
@@ -543,6 +543,18 @@ public class Mp3MusicPlayer implements MusicPlayer {
 		}
 	}
 
+	/**
+	 * Starts a track that is not playing, unless a pause came first: pause() takes the same lock,
+	 * so the decode loop can't undo a pause made after its wait.
+	 */
+	private synchronized boolean startUnlessPaused() {
+		if (has_pause || mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+			return false;
+		}
+		mAudioTrack.play();
+		return true;
+	}
+
 	public void seekTo2(int progress) {
 		if (null != mAudioTrack) {
 			play_duration = progress;
@@ -710,9 +722,7 @@ public class Mp3MusicPlayer implements MusicPlayer {
 								return;
 							}
 
-							if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-								mAudioTrack.play();
-
+							if (startUnlessPaused()) {
 								// music.prepared goes out once per track, when its first PCM is
 								// written; onPrepared is cleared when a track starts.
 								if (!onPrepared) {
